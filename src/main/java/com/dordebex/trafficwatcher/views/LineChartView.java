@@ -501,7 +501,7 @@ public class LineChartView extends View {
             }
         }
 
-        if(listener!=null&& selectedPoint !=null)
+        if(listener!=null&& selSeries !=null)
             listener.onPointSelected(selectedPoint, selSeries);
     }
 
