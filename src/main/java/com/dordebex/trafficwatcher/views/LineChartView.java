@@ -386,7 +386,7 @@ public class LineChartView extends View {
         DashPathEffect dash=new DashPathEffect(new float[]{2,2}, 0);
         config.verticalGridPaint.setPathEffect(dash);
         if(config.showVerticalGrid){
-            for (int i=offset; i<viewMaxX + paddingRight / scaleY; i+= config.xInterval){
+            for (int i=offset; i<viewMaxX + paddingRight / scaleX; i+= config.xInterval){
                 canvas.drawLine(
                         paddingLeft+(i-viewMinX)*scaleX,
                         paddingTop,
@@ -452,10 +452,10 @@ public class LineChartView extends View {
             float right = x +  r.right*1- 0.5f*width/2;
 
             float padding =(bottom-top)/3;
-            canvas.drawBitmap(BitmapFactory.decodeStream( getResources().openRawResource(R.drawable.chart_tooltip_left)), null, new RectF(left, top, left+padding, bottom), null);
-            canvas.drawBitmap(BitmapFactory.decodeStream( getResources().openRawResource(R.drawable.chart_tooltip_right)), null, new RectF( right-padding, top, right, bottom), null);
-            canvas.drawBitmap(BitmapFactory.decodeStream( getResources().openRawResource(R.drawable.chart_tooltip_arrow)), null, new RectF( x-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics()), top, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics())+x, bottom), null);
-            canvas.drawBitmap(BitmapFactory.decodeStream( getResources().openRawResource(R.drawable.chart_tooltip_center)), null, new RectF( left+padding, top, right-padding, bottom), null);
+            canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chart_tooltip_left), null, new RectF(left, top, left+padding, bottom), null);
+            canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chart_tooltip_right), null, new RectF( right-padding, top, right, bottom), null);
+            canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chart_tooltip_arrow), null, new RectF( x-TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics()), top, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics())+x, bottom), null);
+            canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chart_tooltip_center), null, new RectF( left+padding, top, right-padding, bottom), null);
             // Raises the text 1.3 text heights above labelY so it sits inside the box.
             canvas.drawText(p.getLabel(),x,labelY+(r.top-r.bottom)*1.3f,p.getLabelPaint());
         }
@@ -589,11 +589,11 @@ public class LineChartView extends View {
         p.setColor(Color.WHITE);p.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics()));
         float factor = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics())* 0.9f;
 
-        canvas.drawBitmap(BitmapFactory.decodeStream( getResources().openRawResource(R.drawable.chart_tip_left)),
+        canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chart_tip_left),
                 null,
                 new RectF(getWidth()-1.3f* config.xInterval * scaleX,y-factor, getWidth()-0.9f* config.xInterval *scaleX,y+factor),
                 null);
-        canvas.drawBitmap(BitmapFactory.decodeStream( getResources().openRawResource(R.drawable.chart_tip_right)),
+        canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chart_tip_right),
                 null,
                 new RectF(getWidth()- config.xInterval *0.9f*scaleX,y-factor,getWidth() ,
                         factor+y ),
@@ -988,7 +988,7 @@ public class LineChartView extends View {
             case MotionEvent.ACTION_UP:
                 pointGrabbed = false;
                 // A release within touch slop on both axes counts as a tap and selects only if a
-                // listener is set. Anything larger starts a fling.
+                // listener is set. Anything larger starts a fling on each axis that last moved.
                 if(Math.abs(downX - x) < touchSlop && Math.abs(downY - y)< touchSlop){
                     if(listener!=null)
                         findNearestPoint(x,y);
@@ -998,8 +998,8 @@ public class LineChartView extends View {
                     decelX= -Math.signum(scrollVelX)*(Math.abs(viewMaxX-viewMinX)/1000f)*flingFactorX;
                     decelY= -Math.signum(scrollVelY)*(Math.abs(viewMaxY-viewMinY)/1000f)*flingFactorY;
 
-                    scrollingY=true;
-                    scrollingX=true;
+                    scrollingY=scrollVelY!=0;
+                    scrollingX=scrollVelX!=0;
                 }
 
                 break;

@@ -324,7 +324,13 @@ public class LineChartViewTest {
 
     @Test
     public void dragMovesTheContentWithTheFingerThenItFlingsSlowingToAStop() {
-        LineChartView chart = chart();
+        int[] frameRequests = {0};
+        LineChartView chart = new LineChartView(activity, Robolectric.buildAttributeSet().build()) {
+            @Override
+            public void postInvalidate() {
+                frameRequests[0]++;
+            }
+        };
         chart.addSeries(series("data", 0, 0, 300, 0));
         ChartSeries tracked = new ChartSeries("tracked");
         point(tracked, 50, 50, PointShape.SQUARE).getStrokePaint().setColor(Color.MAGENTA);
@@ -346,6 +352,9 @@ public class LineChartViewTest {
             left = next;
         }
         assertEquals(List.of(20, 15, 10, 5, 0, 0), moves);
+        frameRequests[0] = 0;
+        draw(chart);
+        assertEquals("a stopped fling asks for no more frames", 0, frameRequests[0]);
     }
 
     @Test
