@@ -70,8 +70,8 @@ public class LineChartView extends View {
     private ChartSeries
             highlightSeries;
     private float
-            lastTouchX=2.1474836E9f,
-            lastTouchY = 2.1474836E9f;
+            lastTouchX=Integer.MAX_VALUE,
+            lastTouchY = Integer.MAX_VALUE;
     private Matrix
             transform=new Matrix();
     private float
@@ -636,7 +636,7 @@ public class LineChartView extends View {
                 Canvas shaderCanvas=new Canvas(shader);
 
                 Paint p=new Paint();
-                p.setColor(0xffffffff);
+                p.setColor(Color.WHITE);
                 p.setStyle(Paint.Style.FILL);
 
                 float desc =(config.xLabelPaint ==null ? 0 : config.xLabelPaint.descent());
@@ -703,7 +703,7 @@ public class LineChartView extends View {
                 Canvas shaderCanvas=new Canvas(shader);
 
                 Paint p=new Paint();
-                p.setColor(0xffffffff);
+                p.setColor(Color.WHITE);
                 p.setStyle(Paint.Style.FILL);
 
                 float desc =(config.yLabelPaint ==null ? 0 : config.yLabelPaint.descent());
@@ -928,7 +928,7 @@ public class LineChartView extends View {
                 Bitmap shader=Bitmap.createBitmap(this.getMeasuredWidth(),this.getMeasuredHeight(), Bitmap.Config.ALPHA_8);
                 Canvas shaderCanvas=new Canvas(shader);
                 Paint p=new Paint();
-                p.setColor(0xffffffff);
+                p.setColor(Color.WHITE);
                 p.setStyle(Paint.Style.FILL);
                 shaderCanvas.drawRect(
                         paddingLeft-1,
