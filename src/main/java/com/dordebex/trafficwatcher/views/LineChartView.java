@@ -291,7 +291,7 @@ public class LineChartView extends View {
                     p.getFillPaint().setColor(p.getStrokePaint().getColor());
                     // Pixel row of data value 0, which equals the circle centre row below. With
                     // viewMinY=0 it is the bottom edge of the plot area.
-                    float y1 =  getHeight() - paddingBottom - -viewMinY *scaleY;
+                    float y1 =  getHeight() - paddingBottom + viewMinY *scaleY;
                     // Vertical line from above the view down to the zero row; the plotShader mask
                     // trims it to the plot area.
                     canvas.drawLine(x,
@@ -448,8 +448,8 @@ public class LineChartView extends View {
 
             // With width=40, r.left=0 and r.right=40, this gives left=x-30 and right=x+30, a 60px
             // box centred on the point.
-            float  left = x + r.left*1 - 1.5f*width/2;
-            float right = x +  r.right*1- 0.5f*width/2;
+            float  left = x + r.left - 1.5f*width/2;
+            float right = x +  r.right- 0.5f*width/2;
 
             float padding =(bottom-top)/3;
             canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chart_tooltip_left), null, new RectF(left, top, left+padding, bottom), null);
@@ -606,12 +606,12 @@ public class LineChartView extends View {
         if(i==0) {
             canvas.drawText(
                     markerValue+unit,
-                    (float) getWidth() - config.xInterval *scaleX,
+                    getWidth() - config.xInterval *scaleX,
                     y+middle, p);
         }else {
             canvas.drawText(
                     i+unit,
-                    (float) getWidth() - config.xInterval *scaleX,
+                    getWidth() - config.xInterval *scaleX,
                    y+middle, p);
         }
     }
@@ -646,8 +646,7 @@ public class LineChartView extends View {
 
             // Labels run from one interval before the leftmost visible value through one interval
             // past the right padding, so labels entering from either side already exist.
-            int offset=((int) ((viewMinX - paddingLeft / scaleX) / config.xInterval) -1)* config.xInterval;
-            int min=offset;
+            int min=((int) ((viewMinX - paddingLeft / scaleX) / config.xInterval) -1)* config.xInterval;
             int maxX = (int) ((viewMaxX + paddingRight / scaleX))+config.xInterval;
             config.verticalGridPaint.setShader(plotShader);
             config.verticalSubGridPaint.setShader(plotShader);
@@ -659,11 +658,9 @@ public class LineChartView extends View {
                 // rather than the number.
                 if(config.xLabels !=null) s= config.xLabels.get(i);
                 if(s==null) s="";
-                float x=0;
-
                 float y=(getHeight()-1-config.xLabelInsetBottom);
 
-                x=(i-viewMinX)*scaleX+paddingLeft;
+                float x=(i-viewMinX)*scaleX+paddingLeft;
 
                 if((config.xLabelGravity&GRAVITY_TOP)>0){
                     y=config.xLabelInsetTop+(config.xLabelPaint.getTextSize());
@@ -713,8 +710,7 @@ public class LineChartView extends View {
 
             // Starts one interval below the lowest visible value, including the bottom padding, so
             // edge labels do not pop in.
-            int offset=((int) (viewMinY - paddingBottom / scaleY) / config.yInterval -1)* config.yInterval;
-            int min=offset;
+            int min=((int) (viewMinY - paddingBottom / scaleY) / config.yInterval -1)* config.yInterval;
             int max = (int) ((viewMaxY + paddingTop / scaleY))+ config.yInterval;
 
             config.yLabelPaint.setShader(yLabelShader);
