@@ -632,16 +632,16 @@ public class LineChartView extends View {
             // The label mask is built lazily from the current size and insets. setXLabelInsets
             // clears it so it is rebuilt on the next draw.
             if(xLabelShader==null){
-                Bitmap shader=Bitmap.createBitmap(getWidth(),getHeight(), Bitmap.Config.ALPHA_8);
-                Canvas shaderCanvas=new Canvas(shader);
+                Bitmap mask=Bitmap.createBitmap(getWidth(),getHeight(), Bitmap.Config.ALPHA_8);
+                Canvas maskCanvas=new Canvas(mask);
 
                 Paint p=new Paint();
                 p.setColor(Color.WHITE);
                 p.setStyle(Paint.Style.FILL);
 
                 float desc =(config.xLabelPaint ==null ? 0 : config.xLabelPaint.descent());
-                shaderCanvas.drawRect(config.xLabelInsetLeft, config.xLabelInsetTop,getWidth()- config.xLabelInsetRight,(getHeight()- config.xLabelInsetBottom)+desc,p);
-                xLabelShader =new BitmapShader(shader, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                maskCanvas.drawRect(config.xLabelInsetLeft, config.xLabelInsetTop,getWidth()- config.xLabelInsetRight,(getHeight()- config.xLabelInsetBottom)+desc,p);
+                xLabelShader =new BitmapShader(mask, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             }
 
             // Labels run from one interval before the leftmost visible value through one interval
@@ -696,16 +696,16 @@ public class LineChartView extends View {
     private void drawYLabels(Canvas canvas) {
         if(config.showYLabels){
             if(yLabelShader==null){
-                Bitmap shader=Bitmap.createBitmap(getWidth(),getHeight(), Bitmap.Config.ALPHA_8);
-                Canvas shaderCanvas=new Canvas(shader);
+                Bitmap mask=Bitmap.createBitmap(getWidth(),getHeight(), Bitmap.Config.ALPHA_8);
+                Canvas maskCanvas=new Canvas(mask);
 
                 Paint p=new Paint();
                 p.setColor(Color.WHITE);
                 p.setStyle(Paint.Style.FILL);
 
                 float desc =(config.yLabelPaint ==null ? 0 : config.yLabelPaint.descent());
-                shaderCanvas.drawRect(config.yLabelInsetLeft, config.yLabelInsetTop,getWidth()- config.yLabelInsetRight,(getHeight()- config.yLabelInsetBottom)+desc,p);
-                yLabelShader =new BitmapShader(shader, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                maskCanvas.drawRect(config.yLabelInsetLeft, config.yLabelInsetTop,getWidth()- config.yLabelInsetRight,(getHeight()- config.yLabelInsetBottom)+desc,p);
+                yLabelShader =new BitmapShader(mask, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             }
 
             // Starts one interval below the lowest visible value, including the bottom padding, so
@@ -921,18 +921,18 @@ public class LineChartView extends View {
             // The mask covers the plot area plus one pixel on each side, so strokes right on the
             // edge are not clipped. It is sized from the measured size when first drawn.
             if(this.plotShader==null){
-                Bitmap shader=Bitmap.createBitmap(this.getMeasuredWidth(),this.getMeasuredHeight(), Bitmap.Config.ALPHA_8);
-                Canvas shaderCanvas=new Canvas(shader);
+                Bitmap mask=Bitmap.createBitmap(this.getMeasuredWidth(),this.getMeasuredHeight(), Bitmap.Config.ALPHA_8);
+                Canvas maskCanvas=new Canvas(mask);
                 Paint p=new Paint();
                 p.setColor(Color.WHITE);
                 p.setStyle(Paint.Style.FILL);
-                shaderCanvas.drawRect(
+                maskCanvas.drawRect(
                         paddingLeft-1,
                         paddingTop-1,
                         getWidth()-paddingRight+1,
                         getHeight()-paddingBottom+1,
                         p);
-                plotShader=new BitmapShader(shader, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+                plotShader=new BitmapShader(mask, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             }
 
             // Draw order sets stacking: grid, series paths, marker, points with labels, then axis
