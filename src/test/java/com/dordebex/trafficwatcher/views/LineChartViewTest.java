@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.function.IntPredicate;
 
 /**
- * Each job of LineChartView as an app runs it, read from what the view draws. The view is 500x220
+ * LineChartView used as an app uses it, read from what the view draws. The view is 500x220
  * pixels: the 20px below the plot hold the X labels, so on the 0..100 viewport a data unit is 5px
  * across and 2px up, and data (x, y) lands on pixel (5x, 200 - 2y).
  */
